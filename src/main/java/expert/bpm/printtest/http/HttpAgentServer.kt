@@ -71,7 +71,7 @@ class HttpAgentServer(
     private fun serveHealth(): Response {
         val info = usbManager.currentDeviceInfo()
         val printerObj = JSONObject()
-            .put("connected", usbManager.isConnected)
+            .put("connected", usbManager.isConnected())
             .put("vid", info?.vid ?: "")
             .put("pid", info?.pid ?: "")
             .put("name", info?.name ?: "")
@@ -124,7 +124,7 @@ class HttpAgentServer(
                 jsonError("data: некорректный base64 (${e.message})")
             )
         }
-        if (!usbManager.isConnected) {
+        if (!usbManager.isConnected()) {
             onEvent("POST /print [$format]: принтер не подключён (409)")
             return newFixedLengthResponse(
                 Response.Status.CONFLICT, "application/json",
@@ -174,7 +174,7 @@ class HttpAgentServer(
             val widthMmRound = Math.round(widthMm).toInt()
             val bytesPerRow = TsplPacking.bytesPerRow(packed.widthPx)
             // Битмап должен влезать в объявленную физическую область этикетки (в точках).
-            val labelHeightPx = TsplPacking.mmToDots(height)
+            val labelHeightPx = TsplPacking.mmToDots(height.toDouble())
             if (packed.heightPx > labelHeightPx) {
                 onEvent("POST /print [png]: высота битмапа ${packed.heightPx} точек " +
                     "больше height_mm=$height (${labelHeightPx} точек) (400)")
@@ -188,20 +188,20 @@ class HttpAgentServer(
             jobHeader = TsplJobBuilder.buildBitmapHeader(
                 widthMm = widthMmRound,
                 heightMm = height,
-                gap = gap,
+                gapMm = gap,
                 density = density,
-                bytesPerRow = bytesPerRow,
+                widthBytes = bytesPerRow,
                 heightPx = packed.heightPx,
                 direction = direction
             )
             jobBytes = TsplJobBuilder.buildBitmapJob(
                 widthMm = widthMmRound,
                 heightMm = height,
-                gap = gap,
+                gapMm = gap,
                 density = density,
                 widthPx = packed.widthPx,
                 heightPx = packed.heightPx,
-                bitmapBytes = packed.bytes,
+                packedBits = packed.bytes,
                 direction = direction
             )
         } else {
