@@ -23,7 +23,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** The printer's end of the USB connection: it keeps every byte sent to it. */
+/** The printer's end of the USB connection: it appends every byte sent to it to [PRINTER_OUT]. */
 @Implements(UsbDeviceConnection::class)
 class ShadowPrinterConnection {
     @Implementation
@@ -48,7 +48,7 @@ class ShadowPrinterConnection {
 class AgentHost : AutoCloseable {
     private val app = RuntimeEnvironment.getApplication()
     private val usb = app.getSystemService(Context.USB_SERVICE) as UsbManager
-    val printer: UsbDevice = printerDevice()
+    private val printer: UsbDevice = printerDevice()
     private var printerPermitted = false
     private val controller = run {
         ShadowPrinterConnection.PRINTER_OUT.delete()
@@ -76,11 +76,11 @@ class AgentHost : AutoCloseable {
             "unplug" -> {
                 printerPermitted = usb.hasPermission(printer)
                 shadowOf(usb).removeUsbDevice(printer)
-                app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, printer))
+                broadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
             }
             "plug" -> {
                 shadowOf(usb).addOrUpdateUsbDevice(printer, printerPermitted)
-                app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, printer))
+                broadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
             }
             "quit" -> close()
             "" -> {}
@@ -115,11 +115,12 @@ class AgentHost : AutoCloseable {
     }
 
     /** What the system sends back to the app's permission PendingIntent. */
-    private fun answerPermission(granted: Boolean) {
-        app.sendBroadcast(Intent("expert.bpm.printtest.USB_PERMISSION").setPackage(app.packageName)
-            .putExtra(UsbManager.EXTRA_DEVICE, printer)
+    private fun answerPermission(granted: Boolean) = broadcast(
+        Intent("expert.bpm.printtest.USB_PERMISSION").setPackage(app.packageName)
             .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
-    }
+
+    private fun broadcast(intent: Intent) =
+        app.sendBroadcast(intent.putExtra(UsbManager.EXTRA_DEVICE, printer))
 
     companion object {
         const val COMMANDS = "select, pick N, allow, deny, start, stop, test, unplug, plug, quit"
