@@ -169,7 +169,7 @@ class HttpAgentServer(
             val height = if (!heightMm.isNaN() && heightMm > 0) {
                 Math.round(heightMm).toInt()
             } else {
-                kotlin.math.ceil(packed.heightPx / 8.0).toInt()
+                kotlin.math.ceil(packed.heightPx / TsplPacking.DOTS_PER_MM.toDouble()).toInt()
             }
             val widthMmRound = Math.round(widthMm).toInt()
             val bytesPerRow = TsplPacking.bytesPerRow(packed.widthPx)
